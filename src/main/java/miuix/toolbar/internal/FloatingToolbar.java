@@ -275,6 +275,8 @@ public class FloatingToolbar implements Toolbar {
                 } else {
                     return -1;
                 }
+            } else if (menuItem2.getItemId() == android.R.id.selectAll) {
+                return -compare(menuItem2, menuItem1);
             }
 
             if (menuItem2.getGroupId() == android.R.id.textAssist) {
@@ -693,7 +695,6 @@ public class FloatingToolbar implements Toolbar {
 
     @Override
     public void show() {
-        addLayoutChangeListener();
         doShow();
     }
 
@@ -727,6 +728,8 @@ public class FloatingToolbar implements Toolbar {
         }
         mWidthChanged = false;
         mPreviousContentRect.set(mContentRect);
+        // Added last: the dismiss() of a re-layout above removes it.
+        addLayoutChangeListener();
     }
 
     /**
