@@ -269,8 +269,7 @@ public class Phrases extends TextAction {
         final ImageButton editBtn = (ImageButton) layout.findViewById(miuix.phrases.R.id.edit_phrase);
         final ImageButton addBtn = (ImageButton) layout.findViewById(miuix.phrases.R.id.add_phrase);
 
-        // For password fields nothing is shown at all: the list and the window are set up only in
-        // the else branch.
+        // Password fields get the list without the edit and add buttons.
         if (getActionView().isPasswordInputType()) {
             editBtn.setVisibility(View.GONE);
             addBtn.setVisibility(View.GONE);
@@ -299,43 +298,43 @@ public class Phrases extends TextAction {
 
             addFolmeAnim(addBtn);
             addFolmeAnim(editBtn);
+        }
 
-            ListView lv = (ListView)layout.findViewById(android.R.id.list);
-            lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            PhraseAdapter adapter = new PhraseAdapter(context, mPhrases);
-            lv.setAdapter(adapter);
-            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The adapter returns null for an out-of-range position; positions here come
-                    // from the list itself.
-                    String paste =(String)parent.getAdapter().getItem(position);
-                    commitPhraseToTextView(paste);
-                    mWindow.dismiss();
-                }
-            });
-
-            // The same width and height go to the layout params and to show(), so the window
-            // matches its content.
-            final int phraseListWidth = context.getResources().getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_width);
-            final int phraseListHeight = getMaxPhraseListHeight(context);
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(phraseListWidth, phraseListHeight);
-            layout.setLayoutParams(params);
-
-            // Only one floating window is kept; an earlier one is dismissed before it is replaced.
-            if (mWindow != null) {
+        ListView lv = (ListView)layout.findViewById(android.R.id.list);
+        lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        PhraseAdapter adapter = new PhraseAdapter(context, mPhrases);
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The adapter returns null for an out-of-range position; positions here come
+                // from the list itself.
+                String paste =(String)parent.getAdapter().getItem(position);
+                commitPhraseToTextView(paste);
                 mWindow.dismiss();
             }
+        });
 
-            mWindow = new FloatingWindow(context, getContentRectOnScreen());
-            mWindow.show(getActionView().getView(), layout, phraseListWidth, phraseListHeight);
-            // A tap outside the window ends the whole action mode, not just the window.
-            mWindow.setOnUnTouchableClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    safeFinishActionMode();
-                }
-            });
+        // The same width and height go to the layout params and to show(), so the window
+        // matches its content.
+        final int phraseListWidth = context.getResources().getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_width);
+        final int phraseListHeight = getMaxPhraseListHeight(context);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(phraseListWidth, phraseListHeight);
+        layout.setLayoutParams(params);
+
+        // Only one floating window is kept; an earlier one is dismissed before it is replaced.
+        if (mWindow != null) {
+            mWindow.dismiss();
         }
+
+        mWindow = new FloatingWindow(context, getContentRectOnScreen());
+        mWindow.show(getActionView().getView(), layout, phraseListWidth, phraseListHeight);
+        // A tap outside the window ends the whole action mode, not just the window.
+        mWindow.setOnUnTouchableClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                safeFinishActionMode();
+            }
+        });
     }
 
     /**

@@ -204,7 +204,7 @@ public class PhrasesTest {
     }
 
     @Test
-    public void emptyResultOpensAddPhraseAndPasswordFieldShowsNoList() {
+    public void emptyResultOpensAddPhraseAndPasswordFieldHidesButtons() {
         assertNull(showLocalList());
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(com.miui.phrase.query.Phrases.Utils.getAddPhraseIntent().getAction(), started.getAction());
@@ -212,7 +212,10 @@ public class PhrasesTest {
 
         sPhrases.add(" dear");
         mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        assertNull(showLocalList());
+        View list = showLocalList().getContentView();
+        assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(View.GONE, list.findViewById(R.id.edit_phrase).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.add_phrase).getVisibility());
     }
 
     private PopupWindow showLocalList() {
