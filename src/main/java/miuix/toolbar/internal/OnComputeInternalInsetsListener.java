@@ -6,6 +6,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import miuix.toolbar.util.ReflectionUtils;
+
 /**
  * Builds, by reflection, a ViewTreeObserver internal-insets listener (a hidden platform type) that
  * makes only the touch region of the window touchable.
@@ -21,8 +23,7 @@ public class OnComputeInternalInsetsListener implements InvocationHandler {
     public Object getListener() {
         if (mListener == null) {
             try {
-                Class<?> type = Class.forName(
-                        "android.view.ViewTreeObserver$OnComputeInternalInsetsListener");
+                Class<?> type = Class.forName(ReflectionUtils.LISTENER_CLASS);
                 mListener = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, this);
             } catch (ClassNotFoundException e) {
                 return null;

@@ -11,7 +11,7 @@ import java.util.WeakHashMap;
  * remembers the listener added through here, so it can be removed again by observer alone.
  */
 public class ReflectionUtils {
-    private static final String LISTENER_CLASS =
+    public static final String LISTENER_CLASS =
             "android.view.ViewTreeObserver$OnComputeInternalInsetsListener";
     private static final Map<ViewTreeObserver, Object> sAddedListeners = new WeakHashMap<>();
 
