@@ -102,6 +102,7 @@ public class FloatingToolbarTest {
         assertTrue(popup().isShowing());
         assertEquals(List.of(3, 1, 2), mainPanelIds());
         assertEquals(List.of(4, 5, 6, 7, 8), overflowIds());
+        assertTrue(overflowButton().getX() + overflowButton().getWidth() <= panel().getWidth());
 
         mainPanel().getChildAt(1).performClick();
         assertEquals(1, mClicked.get(0).getItemId());
