@@ -194,9 +194,9 @@ public class FloatingWindow {
     }
 
     public void dismiss() {
-        // Skips a restart while fading out, which would replay the fade and the end-of-animation
-        // dismiss.
-        if (!mPopupWindowDismissAnimation.isRunning()) {
+        // Skips a restart while waiting or fading out, which would replay the fade and the
+        // end-of-animation dismiss.
+        if (!mPopupWindowDismissAnimation.isStarted()) {
             mPopupWindowDismissAnimation.start();
         }
     }

@@ -339,7 +339,8 @@ public class Phrases extends TextAction {
 
     /**
      * mPhrases must be non-null. Example with header 40, item 50 and last item 60 px: 1 phrase
-     * gives 90, 3 give 200, 4 give 40+100+50+30 = 220, and 5 or more give 40+100+50+25 = 215.
+     * gives 90, 2 give 140, 3 give 200, 4 give 40+100+50+30 = 220, and 5 or more give
+     * 40+100+50+25 = 215.
      */
     private int getMaxPhraseListHeight(Context context) {
         Resources res = context.getResources();
@@ -358,7 +359,7 @@ public class Phrases extends TextAction {
         } else if (mPhrases.size() == 4) {
             // a full third item and half of the last one
             extraHeight = defaultItem2Height + defaultLastItemHeight/2;
-        } else {
+        } else if (mPhrases.size() >= 5) {
             extraHeight = defaultItem2Height + defaultItem2Height/2;
         }
         return baseHeight + extraHeight;

@@ -623,6 +623,8 @@ public class FloatingToolbar implements Toolbar {
             mPopupLocationInWindow.y
         );
         setTouchableSurfaceInsetsComputer();
+        // Added on every show: dismiss(), also that of a re-layout in doShow, removes it.
+        addLayoutChangeListener();
         mPopupWindowShowAnimation.start();
 
         mHidden = false;
@@ -658,7 +660,7 @@ public class FloatingToolbar implements Toolbar {
      */
     @Override
     public void dismiss() {
-        // The listener is removed even when already dismissed; show() adds it back.
+        // The listener is removed even when already dismissed; show(Rect) adds it back.
         removeLayoutChangeListener();
         if (mDismissed) {
             return;
@@ -728,8 +730,6 @@ public class FloatingToolbar implements Toolbar {
         }
         mWidthChanged = false;
         mPreviousContentRect.set(mContentRect);
-        // Added last: the dismiss() of a re-layout above removes it.
-        addLayoutChangeListener();
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class FloatingToolbar implements Toolbar {
         buttonIcon.setClipToOutline(true);
         if (menuItem != null) {
             updateMenuItemButton(
-                menuItemButton, menuItem, iconTextSpacing, showIcon, false /* setAllPading */);
+                menuItemButton, menuItem, iconTextSpacing, showIcon, setAllPading);
         }
         addFolmeAnim(menuItemButton);
         return menuItemButton;
@@ -1812,10 +1812,9 @@ public class FloatingToolbar implements Toolbar {
         }
         ImageView buttonIcon = (ImageView) menuItemButton
             .findViewById(R.id.floating_toolbar_menu_item_image);
-        if (setAllPading) {
-            View lastLine = menuItemButton.findViewById(R.id.floating_toolbar_menu_list_last_line);
-            lastLine.setVisibility(View.VISIBLE);
-        }
+        // A recycled row may have been the last one, so the line is also hidden again.
+        View lastLine = menuItemButton.findViewById(R.id.floating_toolbar_menu_list_last_line);
+        lastLine.setVisibility(setAllPading ? View.VISIBLE : View.GONE);
         if (hasIcon && showIcon) {
             buttonIcon.setVisibility(View.VISIBLE);
             buttonIcon.setImageDrawable(menuItem.getIcon());
