@@ -1765,10 +1765,6 @@ public class FloatingToolbar implements Toolbar {
 
         ImageView buttonIcon = (ImageView) menuItemButton
             .findViewById(R.id.floating_toolbar_menu_item_image);
-        if (setAllPading) {
-            View lastLine = menuItemButton.findViewById(R.id.floating_toolbar_menu_list_last_line);
-            lastLine.setVisibility(View.VISIBLE);
-        }
         final int radius = context.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_menu_image_radius);
         buttonIcon.setOutlineProvider(new ViewOutlineProvider() {
             @Override
