@@ -378,15 +378,15 @@ public class FloatingToolbar implements Toolbar {
             public void onLayoutChange(
                 View v,
                 int newLeft,
-                int newRight,
                 int newTop,
+                int newRight,
                 int newBottom,
                 int oldLeft,
-                int oldRight,
                 int oldTop,
+                int oldRight,
                 int oldBottom) {
-                mNewRect.set(newLeft, newRight, newTop, newBottom);
-                mOldRect.set(oldLeft, oldRight, oldTop, oldBottom);
+                mNewRect.set(newLeft, newTop, newRight, newBottom);
+                mOldRect.set(oldLeft, oldTop, oldRight, oldBottom);
                 // Reacts only while visible and only when the root bounds actually differ. A
                 // re-layout is forced even if the menu items are unchanged.
                 if (isShowing() &&
@@ -842,7 +842,7 @@ public class FloatingToolbar implements Toolbar {
             int textAssistCategory = GoogleTextClassifierHelper.checkTextAssistCategory(mContext, textAssistItem);
             // The title counts as valid only when it is non-empty and differs from the two fixed
             // strings checked here.
-            boolean bTitleValid = !TextUtils.isEmpty(textAssistItem.getTitle())
+            boolean isTitleValid = !TextUtils.isEmpty(textAssistItem.getTitle())
                 && !"Test".contentEquals(textAssistItem.getTitle())
                 && !"TB@#%!".contentEquals(textAssistItem.getTitle());
             // Assist items of category 3 are dropped on devices that cannot make calls, and the
@@ -864,7 +864,7 @@ public class FloatingToolbar implements Toolbar {
                     ((MenuItemImpl)textAssistItem).setShowOnlyIcon(true);
                     // With a valid title and category 5, the assist item is removed and the
                     // classify item moves to the front in its place.
-                    if (bTitleValid
+                    if (isTitleValid
                         && textAssistCategory == 5) {
                         menuItems.remove(textAssistItem);
                         menuItems.remove(miuiTextClassifyItem);
@@ -875,19 +875,19 @@ public class FloatingToolbar implements Toolbar {
                     // do not change android item in international build
                     if (Build.IS_INTERNATIONAL_BUILD) return;
                     // Copy the classification result onto the assist item.
-                    if (miuiTextClassifyItem.getTitle() != null && bTitleValid) {
+                    if (miuiTextClassifyItem.getTitle() != null && isTitleValid) {
                         textAssistItem.setTitle(miuiTextClassifyItem.getTitle());
                     }
-                    if (miuiTextClassifyItem.getIcon() != null && bTitleValid) {
+                    if (miuiTextClassifyItem.getIcon() != null && isTitleValid) {
                         textAssistItem.setIcon(miuiTextClassifyItem.getIcon());
                     }
-                    if (miuiTextClassifyItem.getIntent() != null && bTitleValid) {
+                    if (miuiTextClassifyItem.getIntent() != null && isTitleValid) {
                         textAssistItem.setIntent(miuiTextClassifyItem.getIntent());
                     }
                 } else {
                     // With a valid title, category 5 and a translate item, translate takes the
                     // first slot after ai_recognition and the assist item moves to the end.
-                    if (bTitleValid
+                    if (isTitleValid
                         && googleTranslationItem != null
                         && textAssistCategory == 5) {
                         menuItems.remove(textAssistItem);
@@ -1111,17 +1111,17 @@ public class FloatingToolbar implements Toolbar {
         // screen and window.
         int[] tmpLocation = new int[2];
         mParent.getRootView().getLocationOnScreen(tmpLocation);
-        int parentLeft_onScreen = tmpLocation[0];
-        int parentTop_onScreen = tmpLocation[1];
+        int parentLeftOnScreen = tmpLocation[0];
+        int parentTopOnScreen = tmpLocation[1];
 
         mParent.getRootView().getLocationInWindow(tmpLocation);
-        int parentLeft_inWindow = tmpLocation[0];
-        int parentTop_inWindow = tmpLocation[1];
+        int parentLeftInWindow = tmpLocation[0];
+        int parentTopInWindow = tmpLocation[1];
 
         // The popup location is relative to the window, so compensate for the offset
         // between the window and the screen.
-        int windowLeftOnScreen = parentLeft_onScreen - parentLeft_inWindow;
-        int windowTopOnScreen = parentTop_onScreen - parentTop_inWindow;
+        int windowLeftOnScreen = parentLeftOnScreen - parentLeftInWindow;
+        int windowTopOnScreen = parentTopOnScreen - parentTopInWindow;
         // x is clamped to 0 so the popup never starts left of the window. y is not clamped.
         mPopupLocationInWindow.set(Math.max(0, x - windowLeftOnScreen),
             y - windowTopOnScreen);
@@ -1663,12 +1663,12 @@ public class FloatingToolbar implements Toolbar {
 
         mMainPanel.removeAllViews();
         mMainPanel.setPaddingRelative(0, 0, 0, 0);
-        boolean mFirstItem = true;
+        boolean isFirstItem = true;
         while (!remainingMenuItems.isEmpty()) {
             final MenuItem menuItem = remainingMenuItems.peek();
 
             // Items that require the overflow stay out of the main panel, except the first one.
-            if (!mFirstItem && MenuItemCompat.requiresOverflow(menuItem) && isOverflowAllMenuItem) {
+            if (!isFirstItem && MenuItemCompat.requiresOverflow(menuItem) && isOverflowAllMenuItem) {
                 break;
             }
 
@@ -1684,7 +1684,7 @@ public class FloatingToolbar implements Toolbar {
             }
 
             // Adding additional start padding for the first button to even out button spacing.
-            if (mFirstItem) {
+            if (isFirstItem) {
                 menuItemButton.setPaddingRelative(
                     menuItemButton.getPaddingStart() + mContentContainerPaddingStart,
                     menuItemButton.getPaddingTop(),
@@ -1726,7 +1726,7 @@ public class FloatingToolbar implements Toolbar {
             } else {
                 break;
             }
-            mFirstItem = false;
+            isFirstItem = false;
         }
         // Right padding keeps the last main-panel button clear of the overflow button.
         if (!remainingMenuItems.isEmpty()) {
@@ -1757,7 +1757,7 @@ public class FloatingToolbar implements Toolbar {
      * is created. The icon is clipped to a rounded rectangle.
      */
     private static View createMenuItemButton(
-        Context context, MenuItem menuItem, int iconTextSpacing, boolean showIcon, boolean setAllPading) {
+        Context context, MenuItem menuItem, int iconTextSpacing, boolean showIcon, boolean showLastLine) {
         final View menuItemButton = LayoutInflater.from(context)
             .inflate(R.layout.floating_popup_menu_button, null);
         CtsCaseAdapter.adaptAutofillManuallyOneDatasetCasesForMenuItemText(
@@ -1778,7 +1778,7 @@ public class FloatingToolbar implements Toolbar {
         buttonIcon.setClipToOutline(true);
         if (menuItem != null) {
             updateMenuItemButton(
-                menuItemButton, menuItem, iconTextSpacing, showIcon, setAllPading);
+                menuItemButton, menuItem, iconTextSpacing, showIcon, showLastLine);
         }
         addFolmeAnim(menuItemButton);
         return menuItemButton;
@@ -1790,7 +1790,7 @@ public class FloatingToolbar implements Toolbar {
      */
     private static void updateMenuItemButton(
         View menuItemButton, MenuItem menuItem, int iconTextSpacing,
-        boolean showIcon, boolean setAllPading) {
+        boolean showIcon, boolean showLastLine) {
         TextView buttonText = (TextView)
             menuItemButton.findViewWithTag(sPopupMenuItemTextTag);
         buttonText.setEllipsize(null);
@@ -1810,7 +1810,7 @@ public class FloatingToolbar implements Toolbar {
             .findViewById(R.id.floating_toolbar_menu_item_image);
         // A recycled row may have been the last one, so the line is also hidden again.
         View lastLine = menuItemButton.findViewById(R.id.floating_toolbar_menu_list_last_line);
-        lastLine.setVisibility(setAllPading ? View.VISIBLE : View.GONE);
+        lastLine.setVisibility(showLastLine ? View.VISIBLE : View.GONE);
         if (hasIcon && showIcon) {
             buttonIcon.setVisibility(View.VISIBLE);
             buttonIcon.setImageDrawable(menuItem.getIcon());
@@ -2146,15 +2146,15 @@ public class FloatingToolbar implements Toolbar {
             MenuItem menuItem,
             int minimumWidth,
             View convertView,
-            boolean setAllPading
+            boolean showLastLine
         ) {
             if (convertView != null) {
                 updateMenuItemButton(
                     convertView, menuItem, mIconTextSpacing, false /* showIcon */
-                    , setAllPading /* setAllPading */
+                    , showLastLine
                 );
             } else {
-                convertView = createMenuButton(menuItem, setAllPading);
+                convertView = createMenuButton(menuItem, showLastLine);
             }
             // Rows are stretched to the overflow panel width so every row is equally wide.
             convertView.setMinimumWidth(minimumWidth);
@@ -2164,16 +2164,16 @@ public class FloatingToolbar implements Toolbar {
         private int calculateWidth(MenuItem menuItem) {
             updateMenuItemButton(
                 mCalculator, menuItem, mIconTextSpacing, /* showIcon */ false,
-                /* setAllPading */ false
+                /* showLastLine */ false
             );
             mCalculator.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             return mCalculator.getMeasuredWidth();
         }
 
-        private View createMenuButton(MenuItem menuItem, boolean setAllPading) {
+        private View createMenuButton(MenuItem menuItem, boolean showLastLine) {
             View button = createMenuItemButton(
                 mContext, menuItem, mIconTextSpacing, false /* showIcon */
-                , setAllPading /* setAllPading */
+                , showLastLine
             );
             button.setPadding(mSidePadding, 0, mSidePadding, 0);
             return button;
@@ -2239,10 +2239,10 @@ public class FloatingToolbar implements Toolbar {
      */
     public static int[] getScreenSize(Context context) {
         int[] screenSize = new int[2];
-        WindowMetrics projectionMetrics = context.getSystemService(WindowManager.class)
+        WindowMetrics maximumWindowMetrics = context.getSystemService(WindowManager.class)
                 .getMaximumWindowMetrics();
-        screenSize[0] = projectionMetrics.getBounds().width();
-        screenSize[1] = projectionMetrics.getBounds().height();
+        screenSize[0] = maximumWindowMetrics.getBounds().width();
+        screenSize[1] = maximumWindowMetrics.getBounds().height();
         return screenSize;
     }
 }
