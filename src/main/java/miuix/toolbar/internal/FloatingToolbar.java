@@ -57,6 +57,7 @@ import java.util.Objects;
 
 import miuix.animation.Folme;
 import miuix.os.Build;
+import miuix.textaction.GoogleTextAssistAction;
 import miuix.textaction.GoogleTextClassifierHelper;
 import miuix.textaction.MiuixMenusHelper;
 import miuix.toolbar.R;
@@ -433,7 +434,7 @@ public class FloatingToolbar implements Toolbar {
         // Refreshed on every construction because the static helpers read the static field.
         sPopupMenuItemTextTag = context.getResources().getString(R.string.floating_toolbar_menu_item_text_tag);
         mContentContainer = createContentContainer(context);
-        mPanelContainer = (ViewGroup) mContentContainer.findViewById(R.id.panel);
+        mPanelContainer = mContentContainer.findViewById(R.id.panel);
         mPopupWindow = createPopupWindow(mContentContainer);
         final int defaultMaxToolbarContainerWidth = context.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_max_container_width);
         final int[] screenSize = getScreenSize(context);
@@ -649,10 +650,9 @@ public class FloatingToolbar implements Toolbar {
         // Also refreshes mWindowVisibleRectOnScreen as a side effect. Example: 400 max width, 8
         // min margin and 4 elevation give 400 − 16 − 8 = 376.
         refreshViewPort();
-        final int maxWidth = mMaxToolbarContainerWidth
+        return mMaxToolbarContainerWidth
                 - mMinMarginHorizontal * 2
                 - mViewElevation * 2;
-        return maxWidth;
     }
 
     /**
@@ -845,27 +845,27 @@ public class FloatingToolbar implements Toolbar {
             boolean isTitleValid = !TextUtils.isEmpty(textAssistItem.getTitle())
                 && !"Test".contentEquals(textAssistItem.getTitle())
                 && !"TB@#%!".contentEquals(textAssistItem.getTitle());
-            // Assist items of category 3 are dropped on devices that cannot make calls, and the
+            // Phone-number assist items are dropped on devices that cannot make calls, and the
             // rest of the pass is skipped.
-            if (!isVoiceCapable() && textAssistCategory == 3) {
+            if (!isVoiceCapable() && textAssistCategory == GoogleTextAssistAction.PHONE_NUMBER) {
                 menuItems.remove(textAssistItem);
                 return;
             } else {
                 // An assist item with its own icon replaces the ai recognition item.
                 if (textAssistItem.getIcon() != null) {
-                    // An assist item with an icon removes the ai recognition item unless its
-                    // category is 5.
-                    if (textAssistCategory != 5) {
+                    // An assist item with an icon removes the ai recognition item unless it is a
+                    // translation.
+                    if (textAssistCategory != GoogleTextAssistAction.TRANSLATE) {
                         menuItems.remove(miuiAiRecognitionItem);
                         miuiAiRecognitionItem = null;
                     }
                 }
                 if (miuiTextClassifyItem != null) {
                     ((MenuItemImpl)textAssistItem).setShowOnlyIcon(true);
-                    // With a valid title and category 5, the assist item is removed and the
+                    // With a valid title and a translation, the assist item is removed and the
                     // classify item moves to the front in its place.
                     if (isTitleValid
-                        && textAssistCategory == 5) {
+                        && textAssistCategory == GoogleTextAssistAction.TRANSLATE) {
                         menuItems.remove(textAssistItem);
                         menuItems.remove(miuiTextClassifyItem);
                         menuItems.add(0, miuiTextClassifyItem);
@@ -885,11 +885,11 @@ public class FloatingToolbar implements Toolbar {
                         textAssistItem.setIntent(miuiTextClassifyItem.getIntent());
                     }
                 } else {
-                    // With a valid title, category 5 and a translate item, translate takes the
+                    // With a valid title, a translation and a translate item, translate takes the
                     // first slot after ai_recognition and the assist item moves to the end.
                     if (isTitleValid
                         && googleTranslationItem != null
-                        && textAssistCategory == 5) {
+                        && textAssistCategory == GoogleTextAssistAction.TRANSLATE) {
                         menuItems.remove(textAssistItem);
                         menuItems.remove(googleTranslationItem);
                         if (miuiAiRecognitionItem != null) {
@@ -1222,17 +1222,15 @@ public class FloatingToolbar implements Toolbar {
             overflowButtonTargetX = overflowButtonStartX - targetWidth +
                 (mOverflowButton.getWidth() + mOverflowBtnMargin + mOverflowBtnMarginOnOpen);
         }
-        final float f = overflowButtonTargetX;
         Animation overflowButtonAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 final float overflowButtonX =
-                    overflowButtonStartX + (f - overflowButtonStartX) * interpolatedTime;
+                    overflowButtonStartX + (overflowButtonTargetX - overflowButtonStartX) * interpolatedTime;
                 // In LTR the button also follows the container's width change, so its final x is
                 // relative to the resized container.
                 final float deltaContainerWidth = isInRTLMode() ? 0 : mContentContainer.getWidth() - startWidth;
-                float clampedX = overflowButtonX + deltaContainerWidth;
-                mOverflowButton.setX(clampedX);
+                mOverflowButton.setX(overflowButtonX + deltaContainerWidth);
             }
         };
         widthAnimation.setInterpolator(QUARTIC_EASE_IN_OUT_INTERPOLATOR);
@@ -1243,7 +1241,6 @@ public class FloatingToolbar implements Toolbar {
         overflowButtonAnimation.setDuration(300);
         // The set is reused, so its old child animations are removed before the new ones are
         // added.
-        mOpenOverflowAnimation.getAnimations().clear();
         mOpenOverflowAnimation.getAnimations().clear();
         mOpenOverflowAnimation.addAnimation(widthAnimation);
         mOpenOverflowAnimation.addAnimation(heightAnimation);
@@ -1316,15 +1313,13 @@ public class FloatingToolbar implements Toolbar {
             overflowButtonTargetX = startWidth + overflowButtonStartX -
                 (mOverflowButton.getWidth() + mOverflowBtnMargin + mOverflowBtnMarginOnOpen);
         }
-        final float f = overflowButtonTargetX;
         Animation overflowButtonAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 final float overflowButtonX =
-                    overflowButtonStartX + (f - overflowButtonStartX) * interpolatedTime;
+                    overflowButtonStartX + (overflowButtonTargetX - overflowButtonStartX) * interpolatedTime;
                 final float deltaContainerWidth = isInRTLMode() ? 0 : mContentContainer.getWidth() - startWidth;
-                float clampedX = overflowButtonX + deltaContainerWidth;
-                mOverflowButton.setX(clampedX);
+                mOverflowButton.setX(overflowButtonX + deltaContainerWidth);
             }
         };
         widthAnimation.setInterpolator(QUARTIC_EASE_IN_OUT_INTERPOLATOR);
@@ -1763,7 +1758,7 @@ public class FloatingToolbar implements Toolbar {
         CtsCaseAdapter.adaptAutofillManuallyOneDatasetCasesForMenuItemText(
             menuItemButton.findViewWithTag(sPopupMenuItemTextTag));
 
-        ImageView buttonIcon = (ImageView) menuItemButton
+        ImageView buttonIcon = menuItemButton
             .findViewById(R.id.floating_toolbar_menu_item_image);
         final int radius = context.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_menu_image_radius);
         buttonIcon.setOutlineProvider(new ViewOutlineProvider() {
@@ -1791,7 +1786,7 @@ public class FloatingToolbar implements Toolbar {
     private static void updateMenuItemButton(
         View menuItemButton, MenuItem menuItem, int iconTextSpacing,
         boolean showIcon, boolean showLastLine) {
-        TextView buttonText = (TextView)
+        TextView buttonText =
             menuItemButton.findViewWithTag(sPopupMenuItemTextTag);
         buttonText.setEllipsize(null);
         final int textExtraPadding = buttonText.getContext().getResources().getDimensionPixelSize(
@@ -1806,7 +1801,7 @@ public class FloatingToolbar implements Toolbar {
         } else {
             buttonText.setVisibility(View.GONE);
         }
-        ImageView buttonIcon = (ImageView) menuItemButton
+        ImageView buttonIcon = menuItemButton
             .findViewById(R.id.floating_toolbar_menu_item_image);
         // A recycled row may have been the last one, so the line is also hidden again.
         View lastLine = menuItemButton.findViewById(R.id.floating_toolbar_menu_list_last_line);
@@ -1954,7 +1949,7 @@ public class FloatingToolbar implements Toolbar {
     }
 
     private ViewGroup createMainPanel() {
-        ViewGroup mainPanel = new LinearLayout(mContext) {
+        return new LinearLayout(mContext) {
 
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -1976,7 +1971,6 @@ public class FloatingToolbar implements Toolbar {
                 return isOverflowAnimating();
             }
         };
-        return mainPanel;
     }
 
     private ImageView createOverflowButton() {
