@@ -26,25 +26,25 @@ public class SmartActionHelper {
             }
             // CONTEXT_INCLUDE_CODE is needed for this context's class loader to see the package's
             // classes.
-            Context contaminateContext = context.getApplicationContext().createPackageContext(
+            Context editorContext = context.getApplicationContext().createPackageContext(
                     "com.miuix.editor", Context.CONTEXT_INCLUDE_CODE |
                             Context.CONTEXT_IGNORE_SECURITY);
-            ClassLoader pathClassLoader = contaminateContext.getClassLoader();
+            ClassLoader pathClassLoader = editorContext.getClassLoader();
 
-            Class contaminateCls = pathClassLoader.loadClass(
+            Class<?> helperClass = pathClassLoader.loadClass(
                     "miuix.toolbar.FloatingActionModeHelper");
-            if (contaminateCls == null) {
+            if (helperClass == null) {
                 return false;
             }
-            Method contaminateMethod = contaminateCls.getDeclaredMethod("supportHook",
+            Method supportHookMethod = helperClass.getDeclaredMethod("supportHook",
                     View.class, ActionMode.Callback.class, int.class);
-            if (contaminateMethod == null) {
+            if (supportHookMethod == null) {
                 return false;
             }
-            contaminateMethod.setAccessible(true);
+            supportHookMethod.setAccessible(true);
             // The callback is an empty placeholder whose handlers all decline, so only
             // supportHook's boolean result matters here.
-            boolean isSupport = (boolean) contaminateMethod.invoke(null, attachingView,
+            return (boolean) supportHookMethod.invoke(null, attachingView,
                     new ActionMode.Callback2() {
                         @Override
                         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -66,7 +66,6 @@ public class SmartActionHelper {
 
                         }
                     }, 1);
-            return isSupport;
         } catch (Exception e) {
             return false;
         }
