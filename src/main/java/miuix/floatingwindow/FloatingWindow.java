@@ -67,10 +67,10 @@ public class FloatingWindow {
         mOnUnTouchableClickListener = onUnTouchableClickListener;
     }
 
-    private static AnimatorSet createEnterAnimation(View floatingToolbarContainerLayout) {
+    private static AnimatorSet createEnterAnimation(View popupContentContainer) {
         AnimatorSet enterAnimation = new AnimatorSet();
         enterAnimation.playTogether(
-                ObjectAnimator.ofFloat(floatingToolbarContainerLayout,
+                ObjectAnimator.ofFloat(popupContentContainer,
                         View.ALPHA,
                         0.0F,
                         1.0F).setDuration(300)
@@ -169,12 +169,12 @@ public class FloatingWindow {
 
         // root view's position in its window, used to get the window's offset on screen
         parent.getRootView().getLocationInWindow(temp);
-        final int windowLeftOnScreen = temp[0];
-        final int windowTopOnScreen = temp[1];
+        final int rootLeftInWindow = temp[0];
+        final int rootTopInWindow = temp[1];
         // Screen position minus in-window position gives the window's offset on screen.
         // Subtracting it turns screen coordinates into window coordinates.
-        final int windowLeftPosition = screenLeft - windowLeftOnScreen;
-        final int windowTopPosition = screenTop - windowTopOnScreen;
+        final int windowLeftPosition = screenLeft - rootLeftInWindow;
+        final int windowTopPosition = screenTop - rootTopInWindow;
 
         // adjust the origin of popup window correspondingly
         int popWindowPositionX = Math.max(0, x - windowLeftPosition);
@@ -184,9 +184,9 @@ public class FloatingWindow {
         mPopupWindow.setHeight(popWindowHeight);
 
         // update pop window's direction according to the content rect's position on screen
-        int pivotXType = mContentRect.centerX() > mWindowVisibleRectOnScreen.centerX() ?
+        int gravity = mContentRect.centerX() > mWindowVisibleRectOnScreen.centerX() ?
                 Gravity.TOP | Gravity.END : Gravity.NO_GRAVITY;
-        mPopupWindow.showAtLocation(parent, pivotXType, popWindowPositionX, popWindowPositionY);
+        mPopupWindow.showAtLocation(parent, gravity, popWindowPositionX, popWindowPositionY);
         mPopupWindowShowAnimation.start();
         // The region must match the card's current size, so it is rebuilt after each show and
         // update.
