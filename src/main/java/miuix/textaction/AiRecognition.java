@@ -53,13 +53,13 @@ public class AiRecognition extends TextAction {
             MenuItem aiRecognitionItem = menu.findItem(miuix.ai_recognition.R.id.ai_recognition);
             boolean hasAttached = (aiRecognitionItem != null);
 
-            MenuItem translateItem = menu.findItem(miuix.ai_recognition.R.id.classify);
-            boolean hasClassifyAttached = translateItem != null;
+            MenuItem classifyItem = menu.findItem(miuix.ai_recognition.R.id.classify);
+            boolean hasClassifyAttached = classifyItem != null;
 
             // The region defaults to "cn" when the property is unset. The "ru" region never gets
             // the item.
-            String DEVICE_REGION = SystemProperties.get("ro.miui.build.region", "cn");
-            if ("ru".equalsIgnoreCase(DEVICE_REGION)) {
+            String deviceRegion = SystemProperties.get("ro.miui.build.region", "cn");
+            if ("ru".equalsIgnoreCase(deviceRegion)) {
                 Log.i(TAG, "ru region no support ai");
                 return;
             }
@@ -101,7 +101,7 @@ public class AiRecognition extends TextAction {
             if (!writingDIST && isBlackListContain()) {
                 Log.i(TAG, "the device is in the blacklist and writingDIST = writingDIST ! device = " + android.os.Build.DEVICE);
             } else {
-                mMenuItem = menu.add(MENU_ITEM_AI, miuix.ai_recognition.R.id.ai_recognition, 0, "AI").setIcon(miuix.ai_recognition.R.drawable.ai).setAlphabeticShortcut('s').setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                mMenuItem = menu.add(Menu.NONE, miuix.ai_recognition.R.id.ai_recognition, MENU_ITEM_AI, "AI").setIcon(miuix.ai_recognition.R.drawable.ai).setAlphabeticShortcut('s').setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // The action mode is dismissed before the service starts.

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * Both calls are one-way.
  */
 public interface IPhrasePopCallback extends IInterface {
-    void onPhraseSelected(String str) throws RemoteException;
+    void onPhraseSelected(String phrase) throws RemoteException;
 
     void onPopDismissed() throws RemoteException;
 

@@ -266,8 +266,8 @@ public class Phrases extends TextAction {
     private void showPhrasePopupWindow() {
         final Context context = getContext();
         ViewGroup layout = (ViewGroup)LayoutInflater.from(context).inflate(miuix.phrases.R.layout.phrase_list, null);
-        final ImageButton editBtn = (ImageButton) layout.findViewById(miuix.phrases.R.id.edit_phrase);
-        final ImageButton addBtn = (ImageButton) layout.findViewById(miuix.phrases.R.id.add_phrase);
+        final ImageButton editBtn = layout.findViewById(miuix.phrases.R.id.edit_phrase);
+        final ImageButton addBtn = layout.findViewById(miuix.phrases.R.id.add_phrase);
 
         // Password fields get the list without the edit and add buttons.
         if (getActionView().isPasswordInputType()) {
@@ -300,7 +300,7 @@ public class Phrases extends TextAction {
             addFolmeAnim(editBtn);
         }
 
-        ListView lv = (ListView)layout.findViewById(android.R.id.list);
+        ListView lv = layout.findViewById(android.R.id.list);
         lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         PhraseAdapter adapter = new PhraseAdapter(context, mPhrases);
         lv.setAdapter(adapter);
@@ -345,22 +345,21 @@ public class Phrases extends TextAction {
     private int getMaxPhraseListHeight(Context context) {
         Resources res = context.getResources();
         int headerHeight = res.getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_header_height);
-        int defaultItem1Height = res.getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_item_height);
-        int defaultItem2Height = res.getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_item_height);
+        int defaultItemHeight = res.getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_item_height);
         int defaultLastItemHeight = res.getDimensionPixelSize(miuix.phrases.R.dimen.phrase_list_item_last_height);
-        int baseHeight = headerHeight + defaultItem1Height + defaultItem2Height;
+        int baseHeight = headerHeight + defaultItemHeight + defaultItemHeight;
         int extraHeight = 0;
         if (mPhrases.size() == 1) {
             // header and a single item only
-            baseHeight = headerHeight + defaultItem1Height;
+            baseHeight = headerHeight + defaultItemHeight;
         } else if (mPhrases.size() == 3) {
             // the third item is the last one
             extraHeight = defaultLastItemHeight;
         } else if (mPhrases.size() == 4) {
             // a full third item and half of the last one
-            extraHeight = defaultItem2Height + defaultLastItemHeight/2;
+            extraHeight = defaultItemHeight + defaultLastItemHeight/2;
         } else if (mPhrases.size() >= 5) {
-            extraHeight = defaultItem2Height + defaultItem2Height/2;
+            extraHeight = defaultItemHeight + defaultItemHeight/2;
         }
         return baseHeight + extraHeight;
     }
@@ -420,13 +419,12 @@ public class Phrases extends TextAction {
             } else {
                 textView = (TextView) convertView;
             }
-            int paddingTop = textView.getPaddingTop();
-            int paddingBottom = textView.getPaddingBottom();
+            int paddingTop = mPaddingVerticalSmall;
+            int paddingBottom;
             textView.setText((String)getItem(position));
 
             // Padding is set on every call because a recycled convertView may carry another
             // position's values. The last or only row gets the larger bottom padding.
-            paddingTop = mPaddingVerticalSmall;
             if (getCount() == 1) {
                 // The background level encodes row position: 3 for a single row, 0 first, 2 last,
                 // 1 middle. The item layout must supply a background drawable.

@@ -80,9 +80,9 @@ public abstract class TextAction {
      * Both rects are copied into fields, so later changes by the caller do not reach this action.
      * The hook gets the caller's own raw rect.
      */
-    public final void updateContentRect(Rect rawContentRect, Rect contentRectOnScreeno) {
+    public final void updateContentRect(Rect rawContentRect, Rect contentRectOnScreen) {
         mContentRect.set(rawContentRect);
-        mContentRectOnScreen.set(contentRectOnScreeno);
+        mContentRectOnScreen.set(contentRectOnScreen);
         onContentRectChange(rawContentRect);
     }
 
